@@ -1,0 +1,5 @@
+package com.calvatro.mq.common;
+
+public enum ProtocolType {
+    JSON
+}
