@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -200,8 +201,19 @@ class KafkaDriverTest {
         for (int partition = 0; partition < partitions; partition++) {
             offsets.put(new TopicPartition(name, partition), new OffsetAndMetadata(0));
         }
-        for (String group : groups) {
-            admin.alterConsumerGroupOffsets(group, offsets).all().get();
+        for (int attempt = 1; ; attempt++) {
+            try {
+                for (String group : groups) {
+                    admin.alterConsumerGroupOffsets(group, offsets).all().get();
+                }
+                return;
+            } catch (ExecutionException e) {
+                // The group coordinator may not know the new topic yet.
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 
