@@ -9,6 +9,7 @@ import com.calvatro.mq.consumer.Consumer;
 import com.calvatro.mq.consumer.ConsumerConfig;
 import com.calvatro.mq.consumer.MessageListener;
 import com.calvatro.mq.consumer.NeedResendException;
+import com.calvatro.mq.kafka.KafkaUtils;
 import com.calvatro.mq.producer.Producer;
 import com.calvatro.mq.producer.ProducerConfig;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.ConsumerGroupDescription;
@@ -132,6 +134,29 @@ class KafkaDriverTest {
             }
         });
         assertEquals(List.of("m1", "m2", "m2", "m3", "m3", "m4"), take(received, 6));
+        assertNone(received);
+    }
+
+    @Test
+    void resendHoldsBackOnlyItsOwnPartition() throws Exception {
+        BlockingQueue<MqMessage> received = new LinkedBlockingQueue<>();
+        topic("partitions", 2, "partitions");
+        // Written before the consumer starts, so its first poll hands both partitions over in one
+        // batch.
+        for (String content : List.of("0a", "0b", "1a", "1b")) {
+            write(content.charAt(0) - '0', KafkaUtils.getMessageBody(content, null, "t", null, new ProducerConfig()));
+        }
+        AtomicBoolean asked = new AtomicBoolean();
+        consumer("partitions", CLIENT_ACKNOWLEDGE, ALL, message -> {
+            received.add(message);
+            if (asked.compareAndSet(false, true)) {
+                throw new NeedResendException();
+            }
+        });
+        List<Object> handed = take(received, 5);
+        String resent = handed.get(0).toString().substring(0, 1);
+        String other = resent.equals("0") ? "1" : "0";
+        assertEquals(List.of(resent + "a", other + "a", other + "b", resent + "a", resent + "b"), handed);
         assertNone(received);
     }
 

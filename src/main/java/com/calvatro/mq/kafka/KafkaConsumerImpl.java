@@ -163,11 +163,11 @@ public class KafkaConsumerImpl implements Consumer {
             }
 
             private void handleRecords(boolean isClientAck, ConsumerRecords<String, String> records) {
-                boolean needResend = false;
                 for (TopicPartition partition : records.partitions()) {
+                    boolean needResend = false;
                     List<ConsumerRecord<String, String>> partitionRecords = records.records(partition);
                     for (ConsumerRecord<String, String> record : partitionRecords) {
-                        logger.debug("receive record:" + records);
+                        logger.debug("receive record:" + record);
                         MqMessage mqMessage = null;
                         try {
                             // An unparsable record is skipped; in client-acknowledge mode a later
