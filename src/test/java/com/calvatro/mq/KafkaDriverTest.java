@@ -26,12 +26,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.admin.Admin;
-import org.apache.kafka.clients.admin.ConsumerGroupDescription;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.GroupState;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
@@ -187,7 +185,7 @@ class KafkaDriverTest {
         consumer("same-id", AUTO_ACKNOWLEDGE, ALL, sameId::add);
         consumer("same-id", AUTO_ACKNOWLEDGE, ALL, sameId::add);
         consumer("other-id", AUTO_ACKNOWLEDGE, ALL, otherId::add);
-        awaitAssigned(admin, "same-id", 2);
+        KafkaExample.awaitAssigned(admin, "same-id", 2);
         send("t", "m1", "m2", "m3");
         assertEquals(List.of("m1", "m2", "m3"), take(sameId, 3));
         assertEquals(List.of("m1", "m2", "m3"), take(otherId, 3));
@@ -285,19 +283,5 @@ class KafkaDriverTest {
 
     private static void assertNone(BlockingQueue<MqMessage> received) throws InterruptedException {
         assertNull(received.poll(2, TimeUnit.SECONDS));
-    }
-
-    /**
-     * Waits until the group is stable with that many members and its partition assigned.
-     */
-    static void awaitAssigned(Admin admin, String group, int members) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            ConsumerGroupDescription description = admin.describeConsumerGroups(List.of(group)).all().get().get(group);
-            if (description.groupState() == GroupState.STABLE && description.members().size() == members
-                    && description.members().stream().anyMatch(member -> !member.assignment().topicPartitions().isEmpty())) {
-                return;
-            }
-        }
-        throw new IllegalStateException("group " + group + " has no assignment");
     }
 }
