@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -96,6 +97,9 @@ class KafkaDriverTest {
             assertEquals(content, message.getContent());
             assertEquals(Map.of("key", content), message.getProperties());
         }
+        // Both went to the topic named by the destination's assembled name.
+        TopicPartition partition = new TopicPartition("send", 0);
+        assertEquals(2, admin.listOffsets(Map.of(partition, OffsetSpec.latest())).partitionResult(partition).get().offset());
     }
 
     @Test
