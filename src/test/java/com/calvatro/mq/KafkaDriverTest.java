@@ -2,6 +2,7 @@ package com.calvatro.mq;
 
 import com.calvatro.mq.common.consumer.ConsumerType;
 import com.calvatro.mq.common.consumer.MessageFilter;
+import com.calvatro.mq.common.inner.exceptions.SendFailedException;
 import com.calvatro.mq.common.inner.message.MqMessage;
 import com.calvatro.mq.common.message.Destination;
 import com.calvatro.mq.consumer.BackoutMessageException;
@@ -100,6 +101,11 @@ class KafkaDriverTest {
         // Both went to the topic named by the destination's assembled name.
         TopicPartition partition = new TopicPartition("send", 0);
         assertEquals(2, admin.listOffsets(Map.of(partition, OffsetSpec.latest())).partitionResult(partition).get().offset());
+        // With producer acknowledgement a send that fails, here on a record over the size limit,
+        // is reported.
+        Producer producer = driver.createProducer(new Destination("send"), new ProducerConfig());
+        assertThrows(SendFailedException.class, () -> producer.sendMessage("x".repeat(1 << 20), null, "t", null, true));
+        producer.close();
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.calvatro.mq.producer.ProducerConfig;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -35,10 +37,15 @@ public class KafkaProducerImpl extends AbstractProducerImpl {
         try {
             String messageBody = KafkaUtils.getMessageBody(content, properties, messageType, protocolType, producerConfig);
             ProducerRecord record = new ProducerRecord<String, String>(destination.getAssembleName(), messageBody);
-            // send only queues the record and its Future is not awaited, so this returns before
-            // delivery and returns null instead of a message id.
-            producer.send(record);
+            // Without producer acknowledgement send only queues the record; with it this waits
+            // for the broker and reports a failure. Returns null instead of a message id.
+            Future sent = producer.send(record);
+            if (Boolean.TRUE.equals(isProducerAck)) {
+                sent.get();
+            }
             return null;
+        } catch (InterruptedException | ExecutionException e) {
+            throw new SendFailedException(e);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
