@@ -141,7 +141,10 @@ class KafkaDriverTest {
                 throw new BackoutMessageException();
             }
         });
-        assertEquals(List.of("m1", "m2", "m2", "m3", "m3", "m4"), take(received, 6));
+        assertEquals(List.of("m1", "m2"), take(received, 2));
+        // Sent while m2 waits for the reopen; it must not be committed past m2.
+        send("t", "m5");
+        assertEquals(List.of("m2", "m3", "m3", "m4", "m5"), take(received, 5));
         assertNone(received);
     }
 
@@ -172,10 +175,11 @@ class KafkaDriverTest {
     void restartGoesOnFromTheCommittedOffsets() throws Exception {
         BlockingQueue<MqMessage> received = new LinkedBlockingQueue<>();
         topic("restart", 1, "restart");
-        // In auto-acknowledge mode a resend asked by the listener does not bring the message back.
+        // In auto-acknowledge mode a resend asked by the listener does not bring the message back,
+        // and a listener's failure does not stop the rest of the batch.
         Consumer consumer = consumer("restart", AUTO_ACKNOWLEDGE, ALL, message -> {
             received.add(message);
-            throw new NeedResendException();
+            throw message.getContent().equals("m2") ? new IllegalStateException() : new NeedResendException();
         });
         send("t", "m1");
         assertEquals(List.of("m1"), take(received, 1));

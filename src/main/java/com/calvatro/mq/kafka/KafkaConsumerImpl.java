@@ -191,14 +191,19 @@ public class KafkaConsumerImpl implements Consumer {
                                 needResend = true;
                             } catch (NeedResendException e) {
                                 needResend = true;
+                            } catch (RuntimeException e) {
+                                logger.error("onMessage exception", e);
+                                needResend = true;
                             }
                         }
                         if (isClientAck) {
                             if (needResend) {
                                 //需要重新发送,不再处理这个partition的剩余记录
                                 logger.debug("need resend");
-                                // The committed offset stays on this record, so the periodic
-                                // reopen in run() redelivers it and the records after it.
+                                // The committed offset stays on this record and the partition
+                                // is paused, so the periodic reopen in run() redelivers it and the
+                                // records after it.
+                                kafkaConsumer.pause(Collections.singleton(partition));
                                 break;
                             } else {
                                 //否则当成功处理
