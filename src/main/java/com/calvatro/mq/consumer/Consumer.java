@@ -8,7 +8,7 @@ public interface Consumer {
 
     void start();
 
-    void setListener(MessageListener messagelistener);
+    void setListener(MessageListener messageListener);
 
     void close();
 

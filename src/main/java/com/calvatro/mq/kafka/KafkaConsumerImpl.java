@@ -50,7 +50,7 @@ public class KafkaConsumerImpl implements Consumer {
     private volatile Destination dest;
     private volatile ConsumerConfig config;
     private volatile String consumerId;
-    private volatile MessageListener messagelistener;
+    private volatile MessageListener messageListener;
     private final AtomicBoolean closed = new AtomicBoolean(false);
     private volatile KafkaConsumer<String, String> kafkaConsumer;
 
@@ -184,9 +184,9 @@ public class KafkaConsumerImpl implements Consumer {
                         }
 
                         // With no listener set, records are treated as handled and committed.
-                        if (messagelistener != null) {
+                        if (messageListener != null) {
                             try {
-                                messagelistener.onMessage(mqMessage);
+                                messageListener.onMessage(mqMessage);
                             } catch (BackoutMessageException e) {
                                 needResend = true;
                             } catch (NeedResendException e) {
@@ -226,8 +226,8 @@ public class KafkaConsumerImpl implements Consumer {
     }
 
     @Override
-    public void setListener(MessageListener messagelistener) {
-        this.messagelistener = messagelistener;
+    public void setListener(MessageListener messageListener) {
+        this.messageListener = messageListener;
     }
 
     @Override
