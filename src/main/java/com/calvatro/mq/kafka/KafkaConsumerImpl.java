@@ -150,8 +150,7 @@ public class KafkaConsumerImpl implements Consumer {
                     }
                 } catch (WakeupException e) {
                     if (!closed.get()) {
-                        String errorMessage = "WakeupException:" + e.getMessage();
-                        logger.info(errorMessage, e);
+                        logger.info("WakeupException:" + e.getMessage(), e);
                     }
                 } finally {
                     try {
